@@ -70,7 +70,7 @@ class DcpPatchExtension : ServiceExtension {
         registerAndLogIssuer("did:web:vc-jwt.io:api", monitor)
 
         // Map the MembershipCredential read scope for all request policy contexts.
-        val contextMappingFunction = DefaultScopeMappingFunction( mutableSetOf("org.eclipse.edc.vc.type:MembershipCredential:read") )
+        val contextMappingFunction = DefaultScopeMappingFunction(setOf("org.eclipse.edc.vc.type:MembershipCredential:read"))
 
         policyEngine.registerPostValidator(RequestCatalogPolicyContext::class.java) { policy, policyContext -> contextMappingFunction.apply(policy, policyContext) }
         policyEngine.registerPostValidator(RequestContractNegotiationPolicyContext::class.java) { policy, policyContext -> contextMappingFunction.apply(policy, policyContext) }
